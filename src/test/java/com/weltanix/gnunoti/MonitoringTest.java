@@ -13,7 +13,6 @@ import android.widget.Switch;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -41,12 +40,8 @@ public class MonitoringTest {
 
     @Before
     public void startBoard() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        board = BoardStub.start(port, dir.getRoot().toPath());
-        address = "127.0.0.1:" + port;
+        board = BoardStub.start(0, dir.getRoot().toPath());
+        address = "127.0.0.1:" + board.getAddress().getPort();
     }
 
     @After
