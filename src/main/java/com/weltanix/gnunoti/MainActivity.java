@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
     private Button remove;
     private Button create;
 
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,11 +112,12 @@ public class MainActivity extends AppCompatActivity {
 
 
 
+        boolean hasUrl = !url.equals("");
         // url 설정 및 확인.
         if (!url.contains("http://") && !url.contains("https://")) {
             url = "http://" + url;
         }
-        // Only warns. The url is kept and used as it is.
+        // Only warns here. RequestAsync posts nothing while the url does not match.
         if (!Patterns.WEB_URL.matcher(url).matches()) {
             Toast.makeText(this, "그누 경로를 정확하게 입력하세요.", Toast.LENGTH_LONG).show();
         }
@@ -145,11 +147,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // 경로와 테이블이 저장되어 있다면 백그라운드 모니터 시작.
-        if (!url.equals("") && !tbl1.equals("") ) {
-            Timer timer  = new Timer();
+        if (hasUrl && !tbl1.equals("") ) {
+            timer  = new Timer();
                 // Runs on the Timer's own thread, first at once and then every 50000 ms. sw is
                 // read on each tick, so turning it off pauses requests without cancelling the
-                // timer.
+                // timer. onDestroy cancels it.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -166,10 +168,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else {
-            if (url.equals("") && !tbl1.equals("")) {
+            if (!hasUrl && !tbl1.equals("")) {
                 Toast.makeText(this, "그누 경로를 입력하세요.", Toast.LENGTH_LONG).show();
             }
-            if (tbl1.equals("") && !url.equals("")) {
+            if (tbl1.equals("") && hasUrl) {
                 Toast.makeText(this, "테이블을 입력하세요.", Toast.LENGTH_LONG).show();
             }
         }
@@ -179,6 +181,14 @@ public class MainActivity extends AppCompatActivity {
                 save();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     //notification 제작. 내용은 "제목&&본문" 형식.
@@ -272,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                 jObject.put("table", tbl1);
 
                 if (!Patterns.WEB_URL.matcher(url).matches()) {
-                    url = "http://fallback-board.example";
+                    return null;
                 }
                 // Sends {"table": tbl1} to the board's new.php.
                 String res = RequestHandler.sendPost(url + "/new.php", jObject);

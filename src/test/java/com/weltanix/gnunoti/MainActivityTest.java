@@ -47,9 +47,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchWarnsOfMissingTableAndBadAddress() {
+    public void launchWarnsOfMissingAddressOrTableAndBadAddress() {
         launch("board.example.com", "");
         assertEquals("테이블을 입력하세요.", ShadowToast.getTextOfLatestToast());
+
+        launch("", "free");
+        assertEquals("그누 경로를 입력하세요.", ShadowToast.getTextOfLatestToast());
 
         launch("not an address", "free");
         assertEquals("그누 경로를 정확하게 입력하세요.", ShadowToast.getTextOfLatestToast());

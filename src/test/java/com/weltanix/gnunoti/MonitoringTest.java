@@ -1,6 +1,7 @@
 package com.weltanix.gnunoti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +25,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.BoardStub;
 
@@ -97,5 +101,27 @@ public class MonitoringTest {
         assertEquals(1, shown.size());
         assertEquals("제목만", extra(shown.get(0), Notification.EXTRA_TITLE));
         assertNull(extra(shown.get(0), Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void badAddressIsNotPosted() throws Exception {
+        MainActivity activity = MainActivityTest.launch("not an address", "free");
+
+        activity.new RequestAsync().execute().get();
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void destroyStopsTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MainActivityTest.appData().edit().putString("url", address).putString("table1", "free").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer"))
+                .findFirst().get();
+
+        controller.destroy();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 }
