@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // 설정 버튼 누를 시 이벤트 처리.
-        Button bnt6 = findViewById(R.id.save);
+        Button saveButton = findViewById(R.id.save);
 
 
         // 로컬 저장소
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }, 0, 50000); // 50초 간격
-            bnt6.setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     save();
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "테이블을 입력하세요.", Toast.LENGTH_LONG).show();
             }
         }
-        bnt6.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 save();
@@ -192,14 +192,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //notification 제작. 내용은 "제목&&본문" 형식.
-    private void createNotification(final String contente) {
+    private void createNotification(final String content) {
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
         builder.setSmallIcon(R.drawable.ic_stat_name);
         // "Title&&Body" gives ["Title", "Body"]. Text without "&&" becomes the title only. split
         // drops trailing empty parts, so "Title&&" also gives one element.
-        String contents[] = contente.split("&&");
+        String contents[] = content.split("&&");
 
         builder.setContentTitle(contents[0]);
         if (contents.length > 1) {
