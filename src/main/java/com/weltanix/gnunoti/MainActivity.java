@@ -285,11 +285,9 @@ public class MainActivity extends AppCompatActivity {
                     return null;
                 }
                 // Sends {"table": tbl1} to the board's new.php.
-                String res = RequestHandler.sendPost(url + "/new.php", jObject);
-
-                return res;
+                return RequestHandler.sendPost(url + "/new.php", jObject);
             } catch (Exception e) {
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 
